@@ -1,0 +1,14 @@
+package app.calnotra.ui
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Detects a tap and invokes [onUseText].
+ */
+suspend fun PointerInputScope.detectTextTaps(
+    onUseText: () -> Unit
+) {
+    // The tap offset is ignored, and this call suspends until pointer input is cancelled.
+    detectTapGestures(onTap = { onUseText() })
+}
