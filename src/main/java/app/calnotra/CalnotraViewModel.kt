@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.calnotra.data.Api
 import app.calnotra.data.PdfDoc
 import app.calnotra.data.Prefs
+import app.calnotra.data.RecentPdf
 import app.calnotra.ui.AppletData
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -26,7 +27,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(
         CalnotraState(
             recents = prefs.recents,
-            signedIn = prefs.token != null,
+            loggedIn = prefs.token != null,
             server = prefs.server,
             email = prefs.email ?: "",
             model = prefs.model,
@@ -68,8 +69,8 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                                 ChatMsg(
                                     role = m.role,
                                     text = m.content,
-                                    hasImage = m.hadCapture == 1,
-                                    imageUrl = m.captureUrl?.let { u -> prefs.server + u },
+                                    hadCapture = m.hadCapture == 1,
+                                    captureUrl = m.captureUrl?.let { u -> prefs.server + u },
                                 )
                             }
                         )
@@ -109,7 +110,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                         pdfName = name,
                         pageCount = doc.pageCount,
                         currentPage = start,
-                        startPage = start,
+                        initialPage = start,
                         openError = null,
                     )
                 }
@@ -119,6 +120,13 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(recents = prefs.recents, openError = e.message ?: "Could not open PDF") }
             }
         }
+    }
+
+    fun reopen(doc: RecentPdf) = openPdf(Uri.parse(doc.uri), doc.title)
+
+    fun forgetDocument(uri: String) {
+        prefs.removeRecent(uri)
+        _state.update { it.copy(recents = prefs.recents) }
     }
 
     fun closePdf() {
@@ -133,7 +141,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                 screen = Screen.Home,
                 recents = prefs.recents,
                 chatOpen = false,
-                captureReady = false,
+                pendingCapture = false,
                 streaming = null,
                 busy = false,
             )
@@ -171,7 +179,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 api.login(email.trim(), password)
                 // Store the same trimmed email that was sent to login.
-                _state.update { s -> s.copy(signedIn = true, email = email.trim()) }
+                _state.update { s -> s.copy(loggedIn = true, email = email.trim()) }
                 onDone(null)
             } catch (e: Exception) {
                 onDone(e.message ?: "Login failed")
@@ -185,14 +193,14 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
         // Clearing the session id means the next sign-in starts a new chat instead of restoring
         // this one.
         prefs.captureSessionId = null
-        _state.update { it.copy(signedIn = false, messages = emptyList()) }
+        _state.update { it.copy(loggedIn = false, messages = emptyList()) }
     }
 
     // --- Capture ---
 
     /** Opens the chat and immediately asks about the captured image. */
     fun explainCapture(captureB64: String) {
-        _state.update { it.copy(loadingSessions = false, chatOpen = true, error = null) }
+        _state.update { it.copy(showSessions = false, chatOpen = true, chatError = null) }
         send(captureB64, null)
     }
 
@@ -200,18 +208,18 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
      * marked ready. */
     fun stageCapture(captureB64: String) {
         pendingCaptureB64 = captureB64
-        _state.update { it.copy(captureReady = true, loadingSessions = false, chatOpen = true, error = null) }
+        _state.update { it.copy(pendingCapture = true, showSessions = false, chatOpen = true, chatError = null) }
     }
 
     /** Called if a capture couldn't be staged: opens the chat showing the error. */
     fun stageCaptureFailed(message: String?) {
-        _state.update { it.copy(chatOpen = true, error = message ?: "Screen capture failed") }
+        _state.update { it.copy(chatOpen = true, chatError = message ?: "Screen capture failed") }
     }
 
     /** A text passage selected in the open document: staged in the composer and
      * included in the next send rather than asked about right away. */
     fun stageTextSelection(text: String) {
-        _state.update { it.copy(pendingSelection = text, loadingSessions = false, chatOpen = true, error = null) }
+        _state.update { it.copy(pendingSelection = text, showSessions = false, chatOpen = true, chatError = null) }
     }
 
     /** Removes the staged passage from the composer. */
@@ -225,7 +233,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
         // The staged capture is consumed once, whether or not the send goes ahead.
         pendingCaptureB64 = null
         val selection = _state.value.pendingSelection
-        _state.update { it.copy(pendingSelection = null, captureReady = false) }
+        _state.update { it.copy(pendingSelection = null, pendingCapture = false) }
         var q = text.trim().takeIf { it.isNotEmpty() }
         if (selection != null) {
             // For example, selection "x = 2" with empty text becomes: Regarding this passage
@@ -254,12 +262,12 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Hides the chat overlay without cancelling an in-flight ask. */
     fun dismissChat() {
-        _state.update { it.copy(loadingSessions = false, chatOpen = false) }
+        _state.update { it.copy(showSessions = false, chatOpen = false) }
     }
 
     /** Shows the chat overlay again. */
     fun reopenChat() {
-        _state.update { it.copy(chatOpen = true, error = null) }
+        _state.update { it.copy(chatOpen = true, chatError = null) }
     }
 
     /** Resolves an applet's HTML — inline when present, else fetched from its blob;
@@ -269,40 +277,40 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openApplet(applet: AppletData) {
         if (applet.html != null) {
-            _state.update { it.copy(applet = applet) }
+            _state.update { it.copy(activeApplet = applet) }
             return
         }
         // An applet with neither inline HTML nor a blob is ignored.
         val blob = applet.blob ?: return
         viewModelScope.launch {
             runCatching { api.getInteractiveHtml(blob) }
-                .onSuccess { html -> _state.update { it.copy(applet = applet.copy(html = html)) } }
-                .onFailure { e -> _state.update { it.copy(error = e.message ?: "Could not load interactive content") } }
+                .onSuccess { html -> _state.update { it.copy(activeApplet = applet.copy(html = html)) } }
+                .onFailure { e -> _state.update { it.copy(chatError = e.message ?: "Could not load interactive content") } }
         }
     }
 
-    fun closeApplet() = _state.update { it.copy(applet = null) }
+    fun closeApplet() = _state.update { it.copy(activeApplet = null) }
 
     fun newChat() {
         // Clearing the session id makes the next send start a new server session.
         askJob?.cancel()
         pendingCaptureB64 = null
         prefs.captureSessionId = null
-        _state.update { it.copy(loadingSessions = false, messages = emptyList(), error = null, streaming = null, busy = false, captureReady = false, pendingSelection = null) }
+        _state.update { it.copy(showSessions = false, messages = emptyList(), chatError = null, streaming = null, busy = false, pendingCapture = false, pendingSelection = null) }
     }
 
     // --- Chat list ---
 
     fun openSessions() {
-        _state.update { it.copy(loadingSessions = true, showSessions = true) }
+        _state.update { it.copy(showSessions = true, sessionsLoading = true) }
         viewModelScope.launch {
             runCatching { api.listSessions() }
-                .onSuccess { l -> _state.update { it.copy(sessions = l, showSessions = false) } }
-                .onFailure { e -> _state.update { it.copy(error = e.message ?: "Could not load chats", showSessions = false) } }
+                .onSuccess { l -> _state.update { it.copy(sessions = l, sessionsLoading = false) } }
+                .onFailure { e -> _state.update { it.copy(chatError = e.message ?: "Could not load chats", sessionsLoading = false) } }
         }
     }
 
-    fun hideSessions() { _state.update { it.copy(loadingSessions = false) } }
+    fun hideSessions() { _state.update { it.copy(showSessions = false) } }
 
     fun openSession(id: String) {
         viewModelScope.launch {
@@ -310,12 +318,12 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                 .onSuccess { d ->
                     prefs.captureSessionId = d.id
                     _state.update {
-                        it.copy(loadingSessions = false, messages = d.messages.map { m ->
+                        it.copy(showSessions = false, messages = d.messages.map { m ->
                             ChatMsg(m.role, m.content, m.hadCapture == 1, m.captureUrl?.let { u -> prefs.server + u })
-                        }, error = null, streaming = null, busy = false)
+                        }, chatError = null, streaming = null, busy = false)
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(error = e.message ?: "Could not open chat") } }
+                .onFailure { e -> _state.update { it.copy(chatError = e.message ?: "Could not open chat") } }
         }
     }
 
@@ -347,14 +355,14 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
         // capture.
         if (captureB64 == null && question == null) return
         if (prefs.token == null) {
-            _state.update { it.copy(error = "Sign in first (Settings) to use chat.") }
+            _state.update { it.copy(chatError = "Sign in first (Settings) to use chat.") }
             return
         }
 
         _state.update {
             // An empty streaming string marks an answer in progress. The user bubble shows the
             // capture from a JPEG data URL built from the same base64.
-            it.copy(messages = it.messages + ChatMsg("user", q, captureB64 != null, captureB64?.let { b -> "data:image/jpeg;base64,$b" }), streaming = "", busy = true, error = null)
+            it.copy(messages = it.messages + ChatMsg("user", q, captureB64 != null, captureB64?.let { b -> "data:image/jpeg;base64,$b" }), streaming = "", busy = true, chatError = null)
         }
 
         askJob = viewModelScope.launch {
@@ -374,7 +382,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                                 s.copy(messages = if (answer.isNotEmpty()) s.messages + ChatMsg("assistant", answer) else s.messages, streaming = null, busy = false)
                             }
                         }
-                        "error" -> _state.update { it.copy(streaming = null, busy = false, error = ev.error ?: "Something went wrong") }
+                        "error" -> _state.update { it.copy(streaming = null, busy = false, chatError = ev.error ?: "Something went wrong") }
                     }
                 }
             } catch (e: CancellationException) {
@@ -382,7 +390,7 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
                 // don't report it as an error.
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(streaming = null, busy = false, error = e.message ?: "Connection failed") }
+                _state.update { it.copy(streaming = null, busy = false, chatError = e.message ?: "Connection failed") }
             } finally {
                 // Clear a stream that is still marked busy.
                 _state.update { if (it.busy) it.copy(streaming = null, busy = false) else it }

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
+import ru.noties.jlatexmath.JLatexMathAndroid
 
 /**
  * Hosts the Compose UI and the screen capture (PixelCopy needs an Activity window).
@@ -29,7 +30,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Lets the ViewModel request screenshots of this activity's window.
-        vm.setCaptureProvider { captureScreenB64() }
+        vm.captureProvider = { captureScreenB64() }
+        // Its library's init provider is not started here (no manifest merger), so formulas need this.
+        JLatexMathAndroid.init(applicationContext)
         handleViewIntent(intent)
 
         setContent {

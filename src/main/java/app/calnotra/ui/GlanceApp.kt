@@ -23,7 +23,7 @@ fun GlanceApp(
     // the whole tree.
     val state by vm.state.collectAsState()
     CalnotraTheme {
-        Box(Modifier.fillMaxSize().background(Ink), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().background(ink), contentAlignment = Alignment.TopStart) {
             // Adding a Screen value needs a branch here, because a when on an enum subject must
             // cover every case.
             when (state.screen) {

@@ -100,7 +100,7 @@ fun HomeScreen(vm: CalnotraViewModel, state: CalnotraState) {
                 // throws in LazyColumn.
                 items(state.recents, key = { it.uri }) { doc ->
                     Row(
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(surface).clickable { vm.reopen(doc) }.padding(horizontal = 14.dp, vertical = 12.dp),
+                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(panel).clickable { vm.reopen(doc) }.padding(horizontal = 14.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         PdfThumb()

@@ -21,7 +21,13 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.noties.jlatexmath.JLatexMathDrawable
@@ -157,4 +163,22 @@ private fun InlineMathText(text: String, color: Color, argb: Int, latexSizePx: F
         if (cursor < text.length) append(markdownish(text.substring(cursor)))
     }
     Text(annotated, color = color, fontSize = 14.sp, lineHeight = 21.sp, inlineContent = inline)
+}
+
+private val MARKDOWN_RE = Regex("""\*\*(.+?)\*\*|\*(.+?)\*|`([^`]+)`""")
+
+/** The markdownish rules: **bold**, *italic* and `code` spans; everything else as written. */
+fun markdownish(text: String): AnnotatedString = buildAnnotatedString {
+    var cursor = 0
+    for (m in MARKDOWN_RE.findAll(text)) {
+        append(text.substring(cursor, m.range.first))
+        val (bold, italic, code) = m.destructured
+        when {
+            bold.isNotEmpty() -> withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(bold) }
+            italic.isNotEmpty() -> withStyle(SpanStyle(fontStyle = FontStyle.Italic)) { append(italic) }
+            else -> withStyle(SpanStyle(fontFamily = FontFamily.Monospace, background = panelHigh)) { append(code) }
+        }
+        cursor = m.range.last + 1
+    }
+    append(text.substring(cursor))
 }

@@ -1,7 +1,7 @@
 package app.calnotra.ui
 
 /** A text choice with its on-screen bounds (left, top, right, bottom). */
-private data class SelectionChoice(
+data class SelectionChoice(
     val text: String,
     val l: Int,
     val t: Int,

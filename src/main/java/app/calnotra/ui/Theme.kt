@@ -9,27 +9,27 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors are ARGB, and the leading 0xFF makes each one fully opaque.
  */
-val Ink = Color(0xFF0F1420)
-val Panel = Color(0xFF1A1F2E)
-val PanelHigh = Color(0xFF232A3C)
-val Accent = Color(0xFFF97316)
-val AccentSoft = Color(0xFFFFB000)
-val TextPrimary = Color(0xFFE5E7EB)
-val TextSecondary = Color(0xFF9CA3AF)
+val ink = Color(0xFF0F1420)
+val panel = Color(0xFF1A1F2E)
+val panelHigh = Color(0xFF232A3C)
+val accent = Color(0xFFF97316)
+val accentSoft = Color(0xFFFFB000)
+val textPrimary = Color(0xFFE5E7EB)
+val textSecondary = Color(0xFF9CA3AF)
 
 /**
  * Roles not set here keep the darkColorScheme defaults.
  */
 private val GlanceColors: ColorScheme = darkColorScheme(
-    primary = Accent,
+    primary = accent,
     onPrimary = Color.White,
-    secondary = AccentSoft,
-    background = Ink,
-    onBackground = TextPrimary,
-    surface = Panel,
-    onSurface = TextPrimary,
-    surfaceVariant = PanelHigh,
-    onSurfaceVariant = TextSecondary,
+    secondary = accentSoft,
+    background = ink,
+    onBackground = textPrimary,
+    surface = panel,
+    onSurface = textPrimary,
+    surfaceVariant = panelHigh,
+    onSurfaceVariant = textSecondary,
     error = Color(0xFFEF4444),
 )
 
