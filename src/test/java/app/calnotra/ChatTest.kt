@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -104,8 +105,8 @@ class ChatTest {
             rule.settleOn("Integrals")
             rule.onNodeWithText("2 messages · 2026-12-01").assertExists()
             rule.onAllNodesWithContentDescription("Delete chat")[1].performClick()
-            rule.settle { "DELETE /api/capture/sessions/s2 " in server.requests }
-            rule.onNodeWithText("Untitled").assertDoesNotExist()
+            rule.settle { rule.onAllNodesWithText("Untitled").fetchSemanticsNodes().isEmpty() }
+            assertTrue("DELETE /api/capture/sessions/s2 " in server.requests)
             rule.onNodeWithText("Integrals").performClick()
             rule.settleOn("Use the power rule.")
             assertEquals("s3", prefs().captureSessionId)
