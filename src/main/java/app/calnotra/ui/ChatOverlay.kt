@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -32,6 +33,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -74,7 +76,11 @@ fun ChatOverlay(vm: CalnotraViewModel, state: CalnotraState, modifier: Modifier)
 
 @Composable
 private fun Messages(vm: CalnotraViewModel, state: CalnotraState, modifier: Modifier) {
-    LazyColumn(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val list = rememberLazyListState()
+    // Keeps the newest message and the streamed reply in view.
+    val items = state.messages.size + listOfNotNull(state.streaming, state.chatError).size
+    LaunchedEffect(items, state.streaming?.length) { if (items > 0) list.scrollToItem(items - 1) }
+    LazyColumn(modifier.fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(state.messages) { m -> if (m.role == "user") UserBubble(vm, m) else AssistantBubble(vm, m.text) }
         state.streaming?.let { s ->
             item {
