@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -73,7 +74,8 @@ fun ReaderScreen(
 ) {
     val doc = vm.pdfDoc ?: return
     val scope = rememberCoroutineScope()
-    val pages = rememberLazyListState(initialFirstVisibleItemIndex = state.initialPage)
+    // A document opened over another starts at its own saved page.
+    val pages = key(doc) { rememberLazyListState(initialFirstVisibleItemIndex = state.initialPage) }
     var choice by remember { mutableStateOf<SelectionChoice?>(null) }
     var origin by remember { mutableStateOf(Offset.Zero) }
     BackHandler { vm.closePdf() }
