@@ -82,7 +82,7 @@ fun ComposeTestRule.settleOn(text: String) = settle { onAllNodesWithText(text, s
  * (code, content type, body), 404 otherwise, and keeps every request as "METHOD /path body".
  */
 class TestServer(vararg routes: Pair<String, (String) -> Triple<Int, String, String>>) : Closeable {
-    val routes = mutableMapOf(*routes)
+    private val routes = mapOf(*routes)
     val requests = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
