@@ -329,7 +329,10 @@ class CalnotraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteSession(id: String) {
         viewModelScope.launch {
-            api.clearCaptureSession(id)
+            runCatching { api.clearCaptureSession(id) }.onFailure { e ->
+                _state.update { it.copy(chatError = e.message ?: "Could not delete chat") }
+                return@launch
+            }
             // The visible chat is cleared only when the deleted session is the active one.
             if (prefs.captureSessionId == id) {
                 prefs.captureSessionId = null

@@ -116,8 +116,8 @@ class MainActivity : ComponentActivity() {
         // Example: with a 1080-wide window, left 1000 and right 1200 give l 1000 and w 80.
         val l = left.coerceIn(0, full.width - 1)
         val t = top.coerceIn(0, full.height - 1)
-        val w = (right - left).coerceIn(1, full.width - l)
-        val h = (bottom - top).coerceIn(1, full.height - t)
+        val w = (right - l).coerceIn(1, full.width - l)
+        val h = (bottom - t).coerceIn(1, full.height - t)
         val crop = Bitmap.createBitmap(full, l, t, w, h)
         // createBitmap can return the source itself when the region covers it all.
         if (crop !== full) full.recycle()

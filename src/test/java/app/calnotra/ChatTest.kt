@@ -104,6 +104,10 @@ class ChatTest {
             rule.onNodeWithContentDescription("Chats").performClick()
             rule.settleOn("Integrals")
             rule.onNodeWithText("2 messages · 2026-12-01").assertExists()
+            // The server has no s3 to delete: the chat reports it and keeps the list.
+            rule.onAllNodesWithContentDescription("Delete chat")[0].performClick()
+            rule.settleOn("Not found")
+            rule.onNodeWithText("Integrals").assertExists()
             rule.onAllNodesWithContentDescription("Delete chat")[1].performClick()
             rule.settle { rule.onAllNodesWithText("Untitled").fetchSemanticsNodes().isEmpty() }
             assertTrue("DELETE /api/capture/sessions/s2 " in server.requests)
