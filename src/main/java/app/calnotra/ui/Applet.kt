@@ -78,20 +78,20 @@ private fun attr(re: Regex, attrs: String) = re.find(attrs)?.groupValues?.get(1)
 fun extractApplets(content: String): Pair<String, List<AppletData>> {
     val found = BLOCK_RE.findAll(content).map { m ->
         val g = m.groupValues
-        val vOpen = g[1]
-        val vPairA = g[2]
-        val vPairB = g[3]
-        val vLegacyAttrs = g[4]
-        val vLegacyBody = g[5]
+        val selfClosingAttrs = g[1]
+        val pairedAttrs = g[2]
+        val pairedBody = g[3]
+        val appletAttrs = g[4]
+        val appletBody = g[5]
         when {
             // A bare `<interactive/>` leaves group 1 empty, so the match text is checked too.
             // These blocks carry a blob reference and no HTML.
-            vOpen.isNotEmpty() || m.value.endsWith("/>") ->
-                AppletData(attr(TITLE_RE, vOpen) ?: "Interactive content", null, attr(BLOB_RE, vOpen), attr(TYPE_RE, vOpen) ?: "tool")
-            vPairA.isNotEmpty() || vPairB.isNotEmpty() ->
-                AppletData(attr(TITLE_RE, vPairA) ?: "Interactive content", vPairB.trim(), null, attr(TYPE_RE, vPairA) ?: "tool")
+            selfClosingAttrs.isNotEmpty() || m.value.endsWith("/>") ->
+                AppletData(attr(TITLE_RE, selfClosingAttrs) ?: "Interactive content", null, attr(BLOB_RE, selfClosingAttrs), attr(TYPE_RE, selfClosingAttrs) ?: "tool")
+            pairedAttrs.isNotEmpty() || pairedBody.isNotEmpty() ->
+                AppletData(attr(TITLE_RE, pairedAttrs) ?: "Interactive content", pairedBody.trim(), null, attr(TYPE_RE, pairedAttrs) ?: "tool")
             else ->
-                AppletData(attr(TITLE_RE, vLegacyAttrs) ?: "Interactive applet", vLegacyBody.trim())
+                AppletData(attr(TITLE_RE, appletAttrs) ?: "Interactive applet", appletBody.trim())
         }
     }.toList()
     // Same regex as the scan, so exactly the spans returned in `found` are removed.
