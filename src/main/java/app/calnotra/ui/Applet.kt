@@ -43,8 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.ByteArrayInputStream
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Self-closing form comes first so `<interactive .../>` is not read as the opening tag of a paired

@@ -31,7 +31,6 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.noties.jlatexmath.JLatexMathDrawable
-import kotlin.text.Regex
 
 /* Renders LaTeX for the assistant: anything in $...$ / \(...\) / $$..$$ / \[...\] is typeset
    with JLaTeXMath. Inline math is rasterized to a bitmap and inlined into the text flow;
