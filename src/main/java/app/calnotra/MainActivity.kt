@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
 
     /** Downscales to maxLongEdge if needed and encodes as base64 JPEG. */
     private fun encode(bitmap: Bitmap, maxLongEdge: Int = 1600): String {
-        val scaled = let {
+        val scaled = run {
             // Example: a 3200×1800 capture gives scale 0.5, so 1600×900; smaller images keep their
             // size.
             val scale = maxLongEdge.toFloat() / maxOf(bitmap.width, bitmap.height)
