@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -130,7 +131,7 @@ private fun buildAppletWebView(context: Context, transparent: Boolean): WebView 
         mediaPlaybackRequiresUserGesture = true
         setSupportZoom(false)
     }
-    setBackgroundColor(if (transparent) Color.TRANSPARENT else Color.parseColor("#0F1420"))
+    setBackgroundColor(if (transparent) Color.TRANSPARENT else ink.toArgb())
     webViewClient = object : WebViewClient() {
         // about/data/blob stay; any other scheme (http(s), file, content, ...) is blocked.
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
